@@ -1,0 +1,8 @@
+package com.landaza.generic.interfaces;
+
+import java.util.Map;
+
+public interface RefreshDnsCallback {
+
+    void onRefreshFinished(Map<String, String> dnsUrlCache);
+}
