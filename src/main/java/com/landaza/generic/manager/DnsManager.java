@@ -52,7 +52,7 @@ public class DnsManager {
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
         final Boolean completionCalled;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         } else {
