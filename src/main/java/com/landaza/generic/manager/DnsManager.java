@@ -1,6 +1,7 @@
 package com.landaza.generic.manager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
@@ -37,6 +38,8 @@ public class DnsManager {
     public final static String FORGET_PASSWORD_URL = "forgetPasswordUrl";
     public final static String MEY_CLUB_URL = "meyclubUrl";
     public final static String MY_ACCOUNT_URL = "myAccountUrl";
+    // The records are plain, unsigned DNS: only https URLs on this domain or its subdomains are taken from them.
+    private final static String URL_DOMAIN = "client-portal.example";
     private static Map<String, String> cache = new HashMap<String, String>();
 
     private DnsManager() {
@@ -139,13 +142,20 @@ public class DnsManager {
                     Log.e("DNS", "Incorrect record format : " + dnsResponse);
                     continue;
                 }
-                if (split.length < 2) {
+                if (split.length < 2 || !isOnUrlDomain(split[1])) {
                     urlMap.put(split[0], "");
                 } else {
                     urlMap.put(split[0], split[1]);
                 }
             }
             return urlMap;
+        }
+
+        private static boolean isOnUrlDomain(String url) {
+            Uri uri = Uri.parse(url);
+            String host = uri.getHost();
+            return "https".equals(uri.getScheme()) && host != null
+                    && (host.equals(URL_DOMAIN) || host.endsWith("." + URL_DOMAIN));
         }
 
         @Override

@@ -70,8 +70,9 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void recordWithNoUrlIsMissingAfterTheCacheIsReplaced() throws Exception {
+    public void recordWithNoUrlOrAnotherHostIsMissingEvenOnceCached() throws Exception {
         find("chatUrl", true);
         assertEquals(List.of("-2 No URL for helpUrl in the DNS records of dns-config.example."), find("helpUrl", true));
+        assertEquals(List.of("-2 No URL for newsUrl in the DNS records of dns-config.example."), find("newsUrl", true));
     }
 }
