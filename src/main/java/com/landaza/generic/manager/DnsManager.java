@@ -112,7 +112,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> newCache) {
-        cache = newCache;
+        cache.putAll(newCache);
 
     }
 

@@ -27,6 +27,9 @@ public class DnsManagerTest {
         java.lang.reflect.Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        java.lang.reflect.Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new java.util.HashMap<String, String>());
     }
 
     // Asks for the key, then lets the lookup finish until an answer comes, within a bounded wait.
@@ -56,7 +59,7 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void recordsAnswerAndReplaceTheCache() throws Exception {
+    public void recordsAnswerAndOverrideDefaults() throws Exception {
         assertEquals(List.of("https://chat.client-portal.example/?from=dns"), find("chatUrl", true));
         assertEquals(List.of("https://records.client-portal.example/"), find(DnsManager.SERVER_URL, false));
     }
