@@ -125,13 +125,13 @@ public class DnsManager {
         }
 
         @Override
-        protected Map<String, String> doInBackground(Pair<Context, String>... strings) {
-        String requestDomain = strings[0].second;
+        protected Map<String, String> doInBackground(Pair<Context, String>... params) {
+            String requestDomain = params[0].second;
             if (requestDomain == null) {
                 return new HashMap<>();
             }
 
-            List<String> dnsUrls = lookupForTXT(strings[0].first, requestDomain, retryCount);
+            List<String> dnsUrls = lookupForTXT(params[0].first, requestDomain, retryCount);
             if (dnsUrls == null) {
                 return new HashMap<>();
             }
