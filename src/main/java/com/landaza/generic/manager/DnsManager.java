@@ -54,7 +54,7 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
-        final Boolean completionCalled;
+        final boolean completionCalled;
         if (!TextUtils.isEmpty(cache.get(urlKey))) {
             completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
